@@ -45,6 +45,7 @@ final class UpdatePasswordPanel extends JPanel {
         this.passwordDays = passwordDays;
         initComponents();
         okButton = new JButton(NbBundle.getMessage(UpdatePasswordPanel.class, "LBL_Change")); //NOI18N
+        okButton.setEnabled(false);
         txtType.setText("");
         txtRetype.setText("");
         DocumentListener l = new DocumentList();

@@ -273,7 +273,7 @@ public class UserPanel extends JPanel {
     }//GEN-LAST:event_btnUpdateAuthorityActionPerformed
 
     private void btnAddUserActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnAddUserActionPerformed
-        final AddUserPanel pnl = new AddUserPanel(service, users);
+        final AddUserPanel pnl = new AddUserPanel(service, Collections.list(((DefaultListModel) lstUsers.getModel()).elements()));
         DialogDescriptor dd = new DialogDescriptor(pnl, getMsg("LBL_AddUser"));
         dd.setOptions(pnl.getOptions());
         Object ret = DialogDisplayer.getDefault().notify(dd);
