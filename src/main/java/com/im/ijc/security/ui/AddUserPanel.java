@@ -262,7 +262,7 @@ final class AddUserPanel extends javax.swing.JPanel {
 
         } else {
             txtDays.setEnabled(true);
-            txtDays.setText("90");
+            txtDays.setText(UpdatePasswordPanel.DEFAULT_PASSWORD_EXPIRATION_DAYS);
             lblPasswordExpires.setEnabled(true);
             lblDays.setEnabled(true);
         }
