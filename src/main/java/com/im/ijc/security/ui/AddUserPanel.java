@@ -10,7 +10,6 @@ import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -31,9 +30,7 @@ final class AddUserPanel extends javax.swing.JPanel {
         initComponents();
         listener = new ActListener();
         okOption = new JButton(NbBundle.getMessage(AddUserPanel.class, "LBL_Ok"));
-        Map<GrantedAuthority, String> all = service.getAuthorities();
-        Set<Map.Entry<GrantedAuthority, String>> es = all.entrySet();
-        for (Map.Entry<GrantedAuthority, String> e : es) {
+        for (Map.Entry<GrantedAuthority, String> e : service.getAuthorities().entrySet()) {
             JCheckBox box = new JCheckBox();
             boolean isSelected = false;
             for (GrantedAuthority ga : sel) {
@@ -79,7 +76,7 @@ final class AddUserPanel extends javax.swing.JPanel {
     }
 
     AddUserPanel(IJCUserDetailsService service, UserDetails user) {
-        this(service, (GrantedAuthority[]) user.getAuthorities().toArray(new GrantedAuthority[0]));
+        this(service, user.getAuthorities().toArray(new GrantedAuthority[0]));
         txtUser.setEditable(false);
         txtUser.setText(user.getUsername());
         txtPassword.setVisible(false);
