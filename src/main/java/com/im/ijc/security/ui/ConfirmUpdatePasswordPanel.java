@@ -17,10 +17,10 @@ public final class ConfirmUpdatePasswordPanel extends javax.swing.JPanel {
         oldPwType.setText("");
         txtType.setText("");
         txtRetype.setText("");
-        DocumentListener list = new DocumentList();
-        oldPwType.getDocument().addDocumentListener(list);
-        txtRetype.getDocument().addDocumentListener(list);
-        txtType.getDocument().addDocumentListener(list);
+        DocumentListener listener = new DocumentList();
+        oldPwType.getDocument().addDocumentListener(listener);
+        txtRetype.getDocument().addDocumentListener(listener);
+        txtType.getDocument().addDocumentListener(listener);
     }
 
     public char[] getOldPassword() {
@@ -98,9 +98,9 @@ public final class ConfirmUpdatePasswordPanel extends javax.swing.JPanel {
         @Override
         public void insertUpdate(DocumentEvent evt) {
             char[] old = oldPwType.getPassword();
-            char[] one = txtRetype.getPassword();
-            char[] two = txtType.getPassword();
-            okButton.setEnabled(one.length > 0 && !Arrays.equals(old, one) && Arrays.equals(one, two));
+            char[] retyped = txtRetype.getPassword();
+            char[] typed = txtType.getPassword();
+            okButton.setEnabled(retyped.length > 0 && !Arrays.equals(old, retyped) && Arrays.equals(retyped, typed));
         }
 
         @Override

@@ -204,9 +204,9 @@ final class UpdatePasswordPanel extends JPanel {
 
         @Override
         public void insertUpdate(DocumentEvent e) {
-            char[] ctype = txtRetype.getPassword();
-            char[] ctype2 = txtType.getPassword();
-            okButton.setEnabled(ctype.length > 0 && Arrays.equals(ctype, ctype2));
+            char[] retyped = txtRetype.getPassword();
+            char[] typed = txtType.getPassword();
+            okButton.setEnabled(retyped.length > 0 && Arrays.equals(retyped, typed));
         }
 
         @Override
